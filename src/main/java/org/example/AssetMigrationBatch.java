@@ -282,6 +282,8 @@ public class AssetMigrationBatch {
 
         } catch (Exception e) {
             e.printStackTrace();
+            executor.shutdown();
+            downloadProgressExecutor.shutdown();
         }
     }
     @FunctionalInterface
@@ -398,6 +400,7 @@ public class AssetMigrationBatch {
         // rows don't collide.
         File tempDir = Files.createTempDirectory("download_temp_").toFile();
         File file = resolveInside(tempDir, fileName);
+        file.getParentFile().mkdirs();
 
         // Pre-allocate file
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
@@ -506,6 +509,7 @@ public class AssetMigrationBatch {
 
         // Move file to downloads directory
         File finalFile = resolveInside(new File("downloads"), fileName);
+        finalFile.getParentFile().mkdirs();
         // renameTo can return false, for example when the temp directory is on another filesystem.
         // In that case the file stays in temp and that path is returned.
         if (file.renameTo(finalFile)) {
