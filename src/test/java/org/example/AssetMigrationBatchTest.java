@@ -18,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -44,7 +43,7 @@ class AssetMigrationBatchTest {
     @TempDir
     Path dir;
     private HttpServer server;
-    private final Map<String, byte[]> files = new HashMap<>(Map.of("small one.pdf", SMALL, "b.txt", TINY, "big.bin", BIG));
+    private final Map<String, byte[]> files = Map.of("small one.pdf", SMALL, "b.txt", TINY, "big.bin", BIG);
     private volatile boolean ranges = true;
 
     @BeforeEach
