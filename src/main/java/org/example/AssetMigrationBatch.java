@@ -586,7 +586,7 @@ public class AssetMigrationBatch {
         Sheet sheet = workbook.getSheetAt(0);
 
         File tempCsv = File.createTempFile("converted-", ".csv");
-        try (BufferedWriter writer = new BufferedWriter(new FileWriter(tempCsv));
+        try (workbook; BufferedWriter writer = new BufferedWriter(new FileWriter(tempCsv, StandardCharsets.UTF_8));
              CSVPrinter csvPrinter = new CSVPrinter(writer, CSVFormat.DEFAULT)) {
 
             // The column count comes from the first row only: getLastCellNum is the last index
@@ -619,7 +619,6 @@ public class AssetMigrationBatch {
             csvPrinter.flush();
         }
 
-        workbook.close();
         return tempCsv;
     }
 

@@ -1,5 +1,6 @@
 package org.example;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -43,7 +44,7 @@ class AssetMigrationBatchTest {
     @TempDir
     Path dir;
     private HttpServer server;
-    private final Map<String, byte[]> files = Map.of("small one.pdf", SMALL, "b.txt", TINY, "big.bin", BIG);
+    private final Map<String, byte[]> files = Map.of("small one.pdf", SMALL, "b.txt", TINY, "r\u00e9sum\u00e9.txt", TINY, "big.bin", BIG);
     private volatile boolean ranges = true;
 
     @BeforeEach
@@ -76,11 +77,11 @@ class AssetMigrationBatchTest {
     }
 
     @Test
-    void convertsAnXlsxSheetAndProcessesItLikeACsv() throws Exception {
+    void convertsAnXlsxSheetWithNonAsciiTextAndProcessesItLikeACsv() throws Exception {
         Path sheet = dir.resolve("sheet.xlsx");
         try (Workbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(sheet)) {
             Sheet rows = workbook.createSheet();
-            String[][] cells = {{"Folder_path", "FileName"}, {url("small one.pdf"), "xlsx/first.pdf"}, {url("b.txt"), "xlsx/b.txt"}};
+            String[][] cells = {{"Folder_path", "FileName"}, {url("small one.pdf"), "xlsx/first.pdf"}, {url("r\u00e9sum\u00e9.txt"), "xlsx/b.txt"}};
             for (int i = 0; i < cells.length; i++) {
                 Row row = rows.createRow(i);
                 row.createCell(0).setCellValue(cells[i][0]);
@@ -89,10 +90,10 @@ class AssetMigrationBatchTest {
             workbook.write(out);
         }
 
-        String out = run(sheet.toString());
+        String out = runInNewJvm(sheet.toString());
 
-        assertArrayEquals(SMALL, Files.readAllBytes(Path.of("downloads/xlsx/first.pdf")));
-        assertArrayEquals(TINY, Files.readAllBytes(Path.of("downloads/xlsx/b.txt")));
+        assertArrayEquals(SMALL, Files.readAllBytes(dir.resolve("downloads/xlsx/first.pdf")));
+        assertArrayEquals(TINY, Files.readAllBytes(dir.resolve("downloads/xlsx/b.txt")));
         assertTrue(out.contains("2 downloaded, 0 failed, 0 skipped"), out);
         assertEquals(List.of("Success", "Success"), statuses(readLog()));
     }
@@ -124,18 +125,8 @@ class AssetMigrationBatchTest {
         out = run("'" + dir.resolve("none.csv") + "'");
         assertTrue(out.contains("Metadata CSV not found or invalid: " + dir.resolve("none.csv")), out);
 
-        // A fresh JVM, so that a pool left running would keep it from exiting
         Path noColumns = write("columns.csv", "url,name\n" + url("b.txt") + ",b.txt\n");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), AssetMigrationBatch.class.getName())
-                .directory(dir.toFile()).redirectErrorStream(true).start();
-        process.getOutputStream().write((noColumns + "\n").getBytes(UTF_8));
-        process.getOutputStream().close();
-        if (!process.waitFor(30, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-            fail("the program did not exit");
-        }
-        assertTrue(new String(process.getInputStream().readAllBytes(), UTF_8).contains("Missing mandatory 'Folder_path' or 'FileName' column"));
+        assertTrue(runInNewJvm(noColumns.toString()).contains("Missing mandatory 'Folder_path' or 'FileName' column"));
         try (Stream<Path> left = Files.list(dir)) {
             assertEquals(List.of("columns.csv", "sheet.csv"), left.map(p -> p.getFileName().toString()).sorted().toList());
         }
@@ -175,6 +166,20 @@ class AssetMigrationBatchTest {
 
     private Path write(String name, String text) throws IOException {
         return Files.writeString(dir.resolve(name), text);
+    }
+
+    /** Runs the program in dir in a fresh JVM, so that a pool left running keeps it from exiting, with a default charset other than UTF-8. */
+    private String runInNewJvm(String typed) throws Exception {
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=ISO-8859-1",
+                "-cp", System.getProperty("java.class.path"), AssetMigrationBatch.class.getName())
+                .directory(dir.toFile()).redirectErrorStream(true).start();
+        process.getOutputStream().write((typed + "\n").getBytes(ISO_8859_1));
+        process.getOutputStream().close();
+        if (!process.waitFor(30, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            fail("the program did not exit");
+        }
+        return new String(process.getInputStream().readAllBytes(), ISO_8859_1);
     }
 
     private static String run(String typed) {
