@@ -491,6 +491,7 @@ public class AssetMigrationBatch {
 
         if (parallelFailed) {
             System.out.println("\n\u26a0\ufe0f Parallel download failed, retrying single-threaded for: " + fileName);
+            deleteDirectoryRecursivelyWithRetry(tempDir, 3, 1000);
 
             File singleThreadFile = resolveInside(new File("downloads"), fileName);
             singleThreadFile.getParentFile().mkdirs();
