@@ -69,10 +69,6 @@ public class AssetMigrationBatch {
         ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("org.apache.http"))
                 .setLevel(Level.WARN);
 
-        AtomicReference<File> csvRef = new AtomicReference<>();
-        AtomicReference<File> logFileRef = new AtomicReference<>();
-        AtomicReference<ExcelLogger> loggerRef = new AtomicReference<>(); // store logger reference
-
         try {
             Scanner scanner = new Scanner(System.in);
             System.out.println("\ud83d\udcc4 Enter the full path to the metadata CSV file:");
@@ -88,7 +84,6 @@ public class AssetMigrationBatch {
                 return;
             }
 
-            csvRef.set(localCsv);
             System.out.println("\ud83d\udcc4 Using CSV File: " + localCsv.getName());
 
             // Create timestamped log file
@@ -97,12 +92,10 @@ public class AssetMigrationBatch {
             // With no parent directory in the path, getParentFile is null and the log lands in the
             // working directory.
             File logFile = new File(localCsv.getParentFile(), logFileName);
-            logFileRef.set(logFile);
 
             ExcelLogger logger = new ExcelLogger(logFile.getAbsolutePath());
-            loggerRef.set(logger);
 
-            processCsvDownloadOnly(localCsv, loggerRef.get());
+            processCsvDownloadOnly(localCsv, logger);
 
         } catch (Exception e) {
             System.err.println("\u274c General Error: " + e.getMessage());
