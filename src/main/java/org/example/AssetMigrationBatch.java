@@ -175,9 +175,8 @@ public class AssetMigrationBatch {
 
             for (CSVRecord record : records) {
                 totalFiles.incrementAndGet();
-                CSVRecord currentRecord = record;
-                String fileNameFromCsv = currentRecord.get("FileName").trim();
-                String folderPath = currentRecord.get("Folder_path").trim();
+                String fileNameFromCsv = record.get("FileName").trim();
+                String folderPath = record.get("Folder_path").trim();
 
                 futures.add(executor.submit(() -> {
                     if (folderPath.isEmpty() && fileNameFromCsv.isEmpty()) {
@@ -190,7 +189,7 @@ public class AssetMigrationBatch {
                         return null;
                     }
 
-                    AtomicReference<File> assetFileRef = new AtomicReference<>(null);
+                    File assetFile = null;
                     String downloadStatus = "Failure";
                     String errorMessage = "-";
                     String downloadTime = "-";
@@ -204,8 +203,7 @@ public class AssetMigrationBatch {
                         // Each call may itself retry: up to 3 outer attempts here, and up to 5
                         // inner attempts for small files. That is 15 fetches, with 2 s sleeps at
                         // both levels.
-                        File assetFile = executeWithRetry(() -> downloadAsset(folderPath, fileNameFromCsv), "downloadAsset");
-                        assetFileRef.set(assetFile);
+                        assetFile = executeWithRetry(() -> downloadAsset(folderPath, fileNameFromCsv), "downloadAsset");
                         long endDownload = System.currentTimeMillis();
                         // Integer division truncates, so 1,999 ms is logged as "1s".
                         downloadTime = (endDownload - startDownload) / 1000 + "s";
@@ -233,8 +231,8 @@ public class AssetMigrationBatch {
                         }
 
                         // Print file path if downloaded
-                        if (assetFileRef.get() != null && assetFileRef.get().exists()) {
-                            System.out.println("\ud83d\udcbe File saved: " + assetFileRef.get().getAbsolutePath());
+                        if (assetFile != null && assetFile.exists()) {
+                            System.out.println("\ud83d\udcbe File saved: " + assetFile.getAbsolutePath());
                         }
                     }
 
