@@ -412,8 +412,8 @@ public class AssetMigrationBatch {
             double percent = (downloaded * 100.0) / fileSize;
             double elapsedSec = (System.currentTimeMillis() - startTime) / 1000.0;
             // Megabytes per second (1,048,576 bytes), not megabits.
-            double speedMbps = (downloaded / 1024.0 / 1024.0) / (elapsedSec == 0 ? 1 : elapsedSec);
-            System.out.printf("\r\u2b07\ufe0f Downloading [%s] %.2f%% | %.2f MB/s", fileName, percent, speedMbps);
+            double speedMBps = (downloaded / 1024.0 / 1024.0) / (elapsedSec == 0 ? 1 : elapsedSec);
+            System.out.printf("\r\u2b07\ufe0f Downloading [%s] %.2f%% | %.2f MB/s", fileName, percent, speedMBps);
         }, 0, 2, TimeUnit.SECONDS);
 
         // Launch download threads
